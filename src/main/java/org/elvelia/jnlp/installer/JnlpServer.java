@@ -1,0 +1,9 @@
+package org.elvelia.jnlp.installer;
+
+public interface JnlpServer
+{
+	/**
+	 * Implementations may throw any exception when stopping.
+	 */
+	public void stop() throws Exception;
+}
