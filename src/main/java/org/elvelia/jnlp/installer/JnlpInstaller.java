@@ -142,6 +142,8 @@ public class JnlpInstaller {
 		
 		setupJettyHome();
 		
+		justStartServer = false;
+		
         org.mortbay.start.Main.main(new String[] {});
         
         log("Finished Local Install (" +
