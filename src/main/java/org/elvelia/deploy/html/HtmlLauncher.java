@@ -197,6 +197,21 @@ public class HtmlLauncher implements HyperlinkListener
                         }
 					};
 					drainer.start();
+					final InputStream stdout = process.getInputStream();
+					new Thread()
+					{
+						public void run()
+						{
+							try {
+								int c;
+								while ((c = stdout.read()) != -1) {
+									System.out.print((char) c);
+								}
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 					return;
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -218,9 +233,8 @@ public class HtmlLauncher implements HyperlinkListener
                     }
 
                     Class clazz = getClass().getClassLoader().loadClass(className);
-					Object clazzInstance = clazz.newInstance();
 
-                    if (clazzInstance instanceof Runnable) {
+                    if (Runnable.class.isAssignableFrom(clazz)) {
                         Runnable runnable = (Runnable) clazz.newInstance();
                         if (query != null) {
                             StringTokenizer params = new StringTokenizer(query, "&");
@@ -279,7 +293,7 @@ public class HtmlLauncher implements HyperlinkListener
                         String[] urlpath = url.getPath().split("/");
                         String urlParent = url.getPath().substring(0, 
                             url.getPath().length() - urlpath[urlpath.length-1].length());
-                        String prefix = url.getProtocol() + "://" + urlParent;
+                        String prefix = new URL(url, urlParent).toExternalForm();
                         load(new URL(prefix + linkTarget.substring(5)));
                         return;
                     } catch (MalformedURLException e1) {

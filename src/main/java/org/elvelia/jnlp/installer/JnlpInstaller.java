@@ -387,6 +387,7 @@ public class JnlpInstaller {
         		continue;
         	commands.add(command);
         }
+        commandReader.close();
         
         // Launch the javaws client with the jnlps from the
         // jnlp server

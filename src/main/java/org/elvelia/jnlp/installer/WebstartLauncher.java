@@ -51,6 +51,7 @@ public class WebstartLauncher
 		int progressIncrement = 99 / commands.size();
 		System.err.println("progress increment: " + progressIncrement);
 		int currentProgress = 1;
+		int exitStatus = 0;
 		for (int i = 0; i < commands.size(); i ++) {
 			String[] command = (String[]) commands.get(i);
 			String note = "installing jnlp " + (i + 1) + " of " + commands.size();
@@ -63,13 +64,15 @@ public class WebstartLauncher
 			System.err.println(note);
 			Process commandProc = runtime.exec(command);
 			// Waiting here and javaws -wait make imports run one at a time.
-			commandProc.waitFor();
+			if (commandProc.waitFor() != 0) {
+				exitStatus = 1;
+			}
 			currentProgress += progressIncrement;
 			System.err.println("setting progress: " + currentProgress);
 			monitor.setProgress(currentProgress);
 		}
 		monitor.setProgress(100);
 		// Ends the JVM even though Swing threads started by the monitor are still alive.
-		System.exit(0);
+		System.exit(exitStatus);
 	}
 }

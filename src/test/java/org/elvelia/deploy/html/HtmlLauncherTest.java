@@ -124,14 +124,30 @@ public class HtmlLauncherTest
 	public void execLinkRunsCommandWithJarHome() throws Exception
 	{
 		launcher.load(page("exec.html", "Exec Link", "").toURL());
+		JFrame frame = Gui.frameTitled("Exec Link");
 		final File copy = new File(folder.getRoot(), "copy.html");
-		Gui.click(Gui.frameTitled("Exec Link"),
-				"exec:cp ${jar-home}/resources/index.html " + copy.getPath());
+		Gui.click(frame, "exec:cp ${jar-home}/resources/index.html " + copy.getPath());
 		Gui.waitFor("the command's copy", new Gui.Condition() {
 			public boolean holds()
 			{
 				return copy.length() > 0;
 			}
 		});
+		
+		// more output than a pipe holds: the command ends only if its output is read
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream systemOut = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			Gui.click(frame, "exec:seq 20000");
+			Gui.waitFor("the command's whole output", new Gui.Condition() {
+				public boolean holds()
+				{
+					return out.toString().endsWith("\n20000\n");
+				}
+			});
+		} finally {
+			System.setOut(systemOut);
+		}
 	}
 }
