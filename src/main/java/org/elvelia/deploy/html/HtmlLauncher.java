@@ -63,7 +63,7 @@ public class HtmlLauncher implements HyperlinkListener
         frame.setVisible(true);
         
         KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        KeyEventDispatcher deleteDispatcher = new KeyEventDispatcher() {
+        KeyEventDispatcher reloadDispatcher = new KeyEventDispatcher() {
 			
 			public boolean dispatchKeyEvent(KeyEvent e)
 			{
@@ -81,7 +81,7 @@ public class HtmlLauncher implements HyperlinkListener
 				return false;
 			}
 		};
-        focusManager.addKeyEventDispatcher(deleteDispatcher);
+        focusManager.addKeyEventDispatcher(reloadDispatcher);
 	}
 	
 	public void load(URL htmlUrl) throws IOException {

@@ -371,9 +371,9 @@ public class JnlpInstaller {
     	
     	Reader importCommandsReader = null;
     	
-        URL jnlpInstallerHomeURL = new URL(JnlpInstaller.getInstallerHome() + "/resources/javaws_import_commands");
+        URL importCommandsURL = new URL(JnlpInstaller.getInstallerHome() + "/resources/javaws_import_commands");
         	
-        importCommandsReader = new InputStreamReader(jnlpInstallerHomeURL.openStream());
+        importCommandsReader = new InputStreamReader(importCommandsURL.openStream());
 
         BufferedReader commandReader = new BufferedReader(importCommandsReader);
 
