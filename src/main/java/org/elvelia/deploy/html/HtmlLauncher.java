@@ -159,7 +159,6 @@ public class HtmlLauncher implements HyperlinkListener
 	        String installerHome = JnlpInstaller.getInstallerHome().replace("file:", "");
 	        linkTarget = linkTarget.replace("${jar-home}", installerHome);
 
-			e.getEventType();
             if (linkTarget.startsWith("http:") || linkTarget.startsWith("file:")) {
                 try {
                     if (showDocument(new URL(linkTarget))) {
@@ -239,7 +238,7 @@ public class HtmlLauncher implements HyperlinkListener
                         if (query != null) {
                             StringTokenizer params = new StringTokenizer(query, "&");
                             while (params.hasMoreElements()) {
-                                String param = (String) params.nextToken();
+                                String param = params.nextToken();
                                 int equalsIndex = param.indexOf('=');
                                 String key = param.substring(0, equalsIndex);
                                 String value = param.substring(equalsIndex + 1);
@@ -260,11 +259,10 @@ public class HtmlLauncher implements HyperlinkListener
                             Vector argsv = new Vector();
                             StringTokenizer args = new StringTokenizer(query, "&");
                             while (args.hasMoreElements()) {
-                                String arg = (String) args.nextToken();
+                                String arg = args.nextToken();
                                 argsv.add(arg);
                             }
-                            String[] x = new String[] {};
-                            argsArray = (String[]) argsv.toArray(x);
+                            argsArray = (String[]) argsv.toArray(new String[] {});
                         } else {
                             argsArray = new String[] {};
                         }

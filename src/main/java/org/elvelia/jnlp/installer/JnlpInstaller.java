@@ -272,7 +272,6 @@ public class JnlpInstaller {
 		jettyHome.deleteOnExit();
 		
 		InputStream dataIn = jnlpServerZipURL.openStream();
-		InputStream jnlpServerZipInStream = dataIn;
 		
 		ProgressMonitorInputStream pmInStream =
             new ProgressMonitorInputStream(
@@ -282,11 +281,10 @@ public class JnlpInstaller {
 		
 		// Disable the delay
 		pmInStream.getProgressMonitor().setMillisToPopup(0);
-		jnlpServerZipInStream = pmInStream;
 		
 		try {
         	
-        	unzip(jnlpServerZipInStream,
+        	unzip(pmInStream,
                   jettyHome);
         	
         } catch (Exception e) {
@@ -369,11 +367,9 @@ public class JnlpInstaller {
     		return;
     	}
     	
-    	Reader importCommandsReader = null;
-    	
         URL importCommandsURL = new URL(JnlpInstaller.getInstallerHome() + "/resources/javaws_import_commands");
         	
-        importCommandsReader = new InputStreamReader(importCommandsURL.openStream());
+        Reader importCommandsReader = new InputStreamReader(importCommandsURL.openStream());
 
         BufferedReader commandReader = new BufferedReader(importCommandsReader);
 
